@@ -27,10 +27,18 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.DefaultUriBuilderFactory;
+import org.springframework.web.util.DefaultUriBuilderFactory.EncodingMode;
 
 public class SpringRes3RequestResolver extends Res3RequestResolver {
 	//基于SpringRestTemplate实现底层请求方式
 	private RestTemplate template = new RestTemplate();
+	{
+		// 参数已由toUrlParams编码，地址原样使用
+		DefaultUriBuilderFactory uriFactory = new DefaultUriBuilderFactory();
+		uriFactory.setEncodingMode(EncodingMode.NONE);
+		template.setUriTemplateHandler(uriFactory);
+	}
 	
 	public RestTemplate getTemplate() {
 		return template;

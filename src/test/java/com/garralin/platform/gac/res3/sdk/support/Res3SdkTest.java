@@ -102,10 +102,10 @@ public class Res3SdkTest {
 
 	@Test
 	public void getSendsQueryAndParsesList() throws Throwable {
-		server.expect(requestTo("http://svc/api/items?name=tom&size=3&tags=a&tags=b&ids=1&ids=2&count=5&label=x"))
+		server.expect(requestTo("http://svc/api/items?name=%E5%BC%A0%E4%B8%89+%26+co&size=3&tags=a&tags=b&ids=1&ids=2&count=5&label=x"))
 				.andExpect(method(HttpMethod.GET))
 				.andRespond(withSuccess("[{\"label\":\"a\",\"count\":1}]", MediaType.APPLICATION_JSON));
-		List<?> res = (List<?>) call("svc", "list", "tom", 3, Arrays.asList("a", "b"), new int[] {1, 2}, new Item("x", 5));
+		List<?> res = (List<?>) call("svc", "list", "张三 & co", 3, Arrays.asList("a", "b"), new int[] {1, 2}, new Item("x", 5));
 		assertEquals("a", ((Item) res.get(0)).getLabel());
 		server.verify();
 	}
