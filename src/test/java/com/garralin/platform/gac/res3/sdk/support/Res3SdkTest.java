@@ -7,6 +7,7 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 
 import com.garralin.platform.gac.res3.sdk.core.Res3Method;
 import com.garralin.platform.gac.res3.sdk.core.Res3ServiceProvider;
+import com.garralin.platform.gac.res3.sdk.example.Item;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -27,35 +28,6 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 
 public class Res3SdkTest {
-
-	public static class Item {
-		private String label;
-		private int count;
-
-		public Item() {
-		}
-
-		public Item(String label, int count) {
-			this.label = label;
-			this.count = count;
-		}
-
-		public String getLabel() {
-			return label;
-		}
-
-		public void setLabel(String label) {
-			this.label = label;
-		}
-
-		public int getCount() {
-			return count;
-		}
-
-		public void setCount(int count) {
-			this.count = count;
-		}
-	}
 
 	@RequestMapping("/api")
 	public interface Api {
