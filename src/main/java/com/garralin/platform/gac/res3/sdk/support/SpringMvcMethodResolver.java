@@ -5,6 +5,7 @@ import com.garralin.platform.gac.res3.sdk.core.Res3MethodResolver;
 
 import java.lang.reflect.Method;
 
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
@@ -34,20 +35,19 @@ public class SpringMvcMethodResolver implements Res3MethodResolver{
 	@Override
 	public Res3Method resolveMethod(Method method) throws Throwable {
 		Class<?> cls = method.getDeclaringClass();
-		RequestMapping rm = method.getAnnotation(RequestMapping.class);
+		RequestMapping rm = AnnotatedElementUtils.getMergedAnnotation(method, RequestMapping.class);
 		String[] rmPath = rm.value();
 		
-		RequestMapping clsrm = cls.getAnnotation(RequestMapping.class);
-		String[] clsrmPath = clsrm.value();
+		RequestMapping clsrm = AnnotatedElementUtils.getMergedAnnotation(cls, RequestMapping.class);
+		String[] clsrmPath = clsrm==null?new String[0]:clsrm.value();
 		
 		// Joins only the first class path and the first method path, e.g. "/api" + "/list" gives
-		// "/api/list". The class must carry @RequestMapping with at least one path, and so must
-		// the method.
-		String uri = clsrmPath[0]+rmPath[0];
+		// "/api/list"; a missing path counts as empty.
+		String uri = (clsrmPath.length>0?clsrmPath[0]:"")+(rmPath.length>0?rmPath[0]:"");
 		
 		RequestMethod[] rmd = rm.method();
-		// Takes the first declared HTTP method, so the mapping must list at least one.
-		String methodName = rmd[0].name();
+		// Takes the first declared HTTP method, GET when none is listed.
+		String methodName = rmd.length>0?rmd[0].name():RequestMethod.GET.name();
 		
 		Res3Method md3 = new Res3Method();
 		md3.setMethod(method);

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.cglib.beans.BeanMap;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -53,8 +54,7 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 		Res3ServiceProvider provider = Res3ServiceProvider.get(serviceProvider);
 		String url = provider.getIssuer()+res3Method.getUrl();
 		
-		// Only POST and GET are sent below; any other verb leaves responseEntity null and the call
-		// fails on reading the body.
+		// POST, PUT and PATCH send a body; any other verb sends the params on the query string.
 		HttpMethod md = HttpMethod.resolve(res3Method.getHttpMethod());
 		
 		// These headers and params come from the provider and are mutated here, so they should be
@@ -80,15 +80,17 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 					bodyStr = JSON.toJSONString(arg);
 					
 				}else {
-					// Without @RequestParam the reflected name is used, which is only meaningful
+					// Without a @RequestParam name the reflected name is used, which is only meaningful
 					// when parameter names are kept at compile time.
 					String pkey = p.getName();
-					RequestParam rp = p.getAnnotation(RequestParam.class);
-					if(rp!=null) {
+					RequestParam rp = AnnotatedElementUtils.getMergedAnnotation(p, RequestParam.class);
+					if(rp!=null&&!rp.value().isEmpty()) {
 						pkey = rp.value();
 					}
 					if(GutilClass.isSimpleValueType(ty)) {
 						param.add(pkey, arg);
+					}else if(arg==null) {
+						// 空值不传
 					}else if(Collection.class.isAssignableFrom(ty)) {
 						Collection coll = (Collection)arg;
 						for (Object f : coll) {
@@ -140,7 +142,7 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 		HttpEntity<?> httpEntity = null;
 		ResponseEntity<String> responseEntity = null;
 		
-		if(md==HttpMethod.POST) {
+		if(md==HttpMethod.POST||md==HttpMethod.PUT||md==HttpMethod.PATCH) {
 			if(bodyStr!=null) {
 				headers.setContentType(MediaType.APPLICATION_JSON);
 				httpEntity = new HttpEntity<String>(bodyStr,headers);
@@ -154,7 +156,7 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 			}
 			
 			responseEntity = template.exchange(url, md, httpEntity, String.class);
-		}else if(md==HttpMethod.GET){
+		}else {
 			httpEntity = new HttpEntity<String>(null,headers);
 			if(param.size()>0) {
 				url = url+"?"+toUrlParams(param);

@@ -43,6 +43,14 @@ public class Res3SdkTest {
 		Item plain();
 	}
 
+	public interface Bare {
+		@RequestMapping(path = "/bare")
+		String get(@RequestParam(name = "q") String query, @RequestParam String r, List<String> tags, int[] ids, Item filter);
+
+		@RequestMapping(value = "/put", method = RequestMethod.PUT)
+		Item put(@RequestBody Item item);
+	}
+
 	private SpringMvcMethodResolver methods = new SpringMvcMethodResolver();
 	private SpringRes3RequestResolver requests = new SpringRes3RequestResolver();
 	private MockRestServiceServer server = MockRestServiceServer.bindTo(requests.getTemplate()).build();
@@ -53,9 +61,11 @@ public class Res3SdkTest {
 	}
 
 	private Object call(String provider, String name, Object... args) throws Throwable {
-		for (Method m : Api.class.getMethods()) {
-			if (m.getName().equals(name)) {
-				return requests.doRequest(provider, methods.resolveMethod(m), args);
+		for (Class<?> c : new Class<?>[] {Api.class, Bare.class}) {
+			for (Method m : c.getMethods()) {
+				if (m.getName().equals(name)) {
+					return requests.doRequest(provider, methods.resolveMethod(m), args);
+				}
 			}
 		}
 		throw new NoSuchMethodException(name);
@@ -84,11 +94,11 @@ public class Res3SdkTest {
 
 	@Test
 	public void postSendsJsonBody() throws Throwable {
-		server.expect(requestTo("http://svc/api/save?mode=m"))
+		server.expect(requestTo("http://svc/api/save?mode=%E5%BC%A0"))
 				.andExpect(content().contentType(MediaType.APPLICATION_JSON))
 				.andExpect(content().string("{\"count\":2,\"label\":\"in\"}"))
 				.andRespond(withSuccess("{\"label\":\"out\",\"count\":7}", MediaType.APPLICATION_JSON));
-		Item res = (Item) call("svc", "save", new Item("in", 2), "m");
+		Item res = (Item) call("svc", "save", new Item("in", 2), "张");
 		assertEquals("out", res.getLabel());
 		assertEquals(7, res.getCount());
 		server.verify();
@@ -101,6 +111,18 @@ public class Res3SdkTest {
 				.andExpect(content().string(containsString("\r\n\r\n4321\r\n")))
 				.andRespond(withSuccess("done", MediaType.TEXT_PLAIN));
 		assertEquals("done", call("svc", "form", "Tom", 4321));
+		server.verify();
+	}
+
+	@Test
+	public void bareMappingsNamedParamsNullsAndPut() throws Throwable {
+		server.expect(requestTo("http://svc/bare?q=x&r=y")).andExpect(method(HttpMethod.GET))
+				.andRespond(withSuccess("ok", MediaType.TEXT_PLAIN));
+		server.expect(requestTo("http://svc/put")).andExpect(method(HttpMethod.PUT))
+				.andExpect(content().string("{\"count\":1,\"label\":\"p\"}"))
+				.andRespond(withSuccess("{}", MediaType.APPLICATION_JSON));
+		assertEquals("ok", call("svc", "get", "x", "y", null, null, null));
+		call("svc", "put", new Item("p", 1));
 		server.verify();
 	}
 
