@@ -99,10 +99,9 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 							}
 						}
 					}else if(ty.isArray()) {
-						Object objarr = args[i];
-						int len = Array.getLength(objarr);
+						int len = Array.getLength(arg);
 				        for (int k = 0; k < len; k++) {
-				            Object v = Array.get(objarr, k);
+				            Object v = Array.get(arg, k);
 					        if(v!=null) {
 					        	param.add(pkey, String.valueOf(v));
 					        }
@@ -110,15 +109,15 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 					}else {
 						// Any other object is flattened into one query or form field per bean
 						// property.
-						BeanMap bm = BeanMap.create(args[i]);
+						BeanMap bm = BeanMap.create(arg);
 						if(bm!=null&&!bm.isEmpty()) {
 							Set keyset = bm.keySet();
 				            for (Object se : keyset) {
 				            	Object o = bm.get(se);
 				            	if(o!=null&&o.getClass().isArray()) {
-				            		int len = Array.getLength(bm.get(se));
+				            		int len = Array.getLength(o);
 							        for (int k = 0; k < len; k++) {
-							            Object v = Array.get(bm.get(se), k);
+							            Object v = Array.get(o, k);
 								        if(v!=null) {
 								        	param.add(se.toString(), String.valueOf(v));
 								        }
@@ -131,7 +130,7 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 										param.add(se.toString(), oArr.get(k));	
 									}
 								}else {
-									param.add(se.toString(), bm.get(se));
+									param.add(se.toString(), o);
 								}
 				            }
 						}
