@@ -22,6 +22,7 @@ import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.MultiValueMap;
@@ -167,7 +168,7 @@ public class SpringRes3RequestResolver extends Res3RequestResolver {
 		
 		String res = responseEntity.getBody();
 		// Only status 200 counts as success; any other status throws with the response text.
-		if(responseEntity.getStatusCodeValue()==200) {
+		if(responseEntity.getStatusCodeValue()==HttpStatus.OK.value()) {
 			Class<?> returnType = res3Method.getMethod().getReturnType();
 			if(returnType==String.class) {
 				return res;
